@@ -147,7 +147,7 @@ public class JTSDNSClient extends Thread {
 		if (hostname.equals("404")) return "404";
 		StringBuffer sb = new StringBuffer();
 		// Entries may be separated by spaces or commas. The output is always comma-separated.
-		String[] multipleHostnames = hostname.split("[ ,]");
+		String[] multipleHostnames = hostname.split("[ ,]+");
 		for (int i = 0; i < multipleHostnames.length; i++) {
             // For "[::1]:9987", this finds the ']' and the increment moves to the ':'. The host
             // keeps its brackets and the suffix is ":9987".
