@@ -46,8 +46,8 @@ public class JTSDNS {
 	private ServerSocket serv;
 	private JTSDNSQuery queryDB = null;
 
-	private boolean doStop = false;
-	private boolean stopped = false;
+	private volatile boolean doStop = false;
+	private volatile boolean stopped = false;
 
 	public JTSDNS() {
 		// -1 marks each MySQL option as not set in the configuration. loadConfig keeps this
@@ -144,7 +144,9 @@ public class JTSDNS {
 			prop = new Properties();
 			// The log file is opened before the MySQL keys are checked, so a partly invalid
 			// configuration can still log.
-			prop.load(new FileInputStream(confFile));
+			try (FileInputStream confStream = new FileInputStream(confFile)) {
+				prop.load(confStream);
+			}
 
 			logFilePath = prop.getProperty("logfile");
 			if (logFilePath != null)
@@ -205,7 +207,7 @@ public class JTSDNS {
 	 * @param outputToSystemOut If this variable is true, the text is written to System.out
 	 * @param addDate If this variable is true, the current date and time is added in front of the log entry
 	 */
-	public void addLogEntry(String msg, boolean outputToSystemOut, boolean addDate) {
+	public synchronized void addLogEntry(String msg, boolean outputToSystemOut, boolean addDate) {
 		// Logging errors are swallowed so that a logging failure never aborts the calling
 		// connection or shutdown path.
 		try {
@@ -228,7 +230,7 @@ public class JTSDNS {
 	 * @param e the Throwable object with the printStackTrace() method
 	 * @param outputToSystemOut If this variable is true, the stacktrace is written to System.out
 	 */
-	public void addLogEntry(Throwable e, boolean outputToSystemOut) {
+	public synchronized void addLogEntry(Throwable e, boolean outputToSystemOut) {
 		try {
 			if (outputToSystemOut == true)
 				System.out.println(e.toString());
