@@ -66,7 +66,7 @@ public class JTSDNSClient extends Thread {
 		}
 	}
 
-	private String readUntilEnd() {
+	private String readUntilEnd() throws SocketTimeoutException {
 		try {
 			StringBuffer sb = new StringBuffer();
 			// Blocks for the first character, then takes whatever is already buffered. The request
@@ -75,6 +75,8 @@ public class JTSDNSClient extends Thread {
 				sb.append(((char) in.read()));
 			} while (in.ready());
 			return sb.toString().trim();
+		} catch (SocketTimeoutException ste) {
+			throw ste;
 		} catch (Exception e) {
 		}
 		return "";
@@ -96,7 +98,7 @@ public class JTSDNSClient extends Thread {
 
 			mainClass.addLogEntry(client.getInetAddress().getHostAddress() + ": Asking for hostname " + sSearch, false, false);
 			sAddress = queryDB.queryHostname(sSearch);
-			// A database failure is answered like an unknown name.
+			// A database failure, here or in the wildcard loop, is answered like an unknown name.
 			if (sAddress == null) {
 				sAddress = "404";
 			} else if (sAddress.equals("404")) {
@@ -109,6 +111,8 @@ public class JTSDNSClient extends Thread {
 					}
 					searchPos++;
 				}
+				if (sAddress == null)
+					sAddress = "404";
 			}
 			String resolvedAddress = getIPAddress(sAddress);
 			out.print(resolvedAddress);
