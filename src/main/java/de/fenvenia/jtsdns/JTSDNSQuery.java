@@ -20,7 +20,7 @@ public class JTSDNSQuery {
 	 * Cleared by closeDB. After that, queries return their failure value without touching the
 	 * closed connection.
 	 */
-	private boolean doReconnect = true;
+	private volatile boolean doReconnect = true;
 
 	public JTSDNSQuery(MySQLConnect mysqlConnect, JTSDNS mainClass) throws SQLException {
 		this.mysqlConnect = mysqlConnect;
@@ -35,7 +35,7 @@ public class JTSDNSQuery {
 	 * fails again and retries the reconnect.
 	 */
 	boolean initDB() {
-		if (mysqlConnect == null) {
+		if (mysqlConnect == null || doReconnect == false) {
 			return false;
 		}
 		try {
