@@ -17,7 +17,7 @@ class TestServer {
 
 	static final String CONFIG = "mysql_host=localhost\nmysql_port=3306\nmysql_user=jtsdns\nmysql_password=jtsdns\nmysql_database=jtsdns_test\n";
 
-	final Process process;
+	private final Process process;
 	private final File output;
 
 	/** A new app.home folder, ending with a separator, that holds a JTSDNS.cfg with this text. */
