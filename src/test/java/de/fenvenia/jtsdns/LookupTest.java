@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The lookup jobs, against one running server and the real jtsdns table. */
+/** Lookup, wildcards, statistics and reconnect, against one running server and the real jtsdns table. */
 public class LookupTest {
 
 	private static TestServer server;

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
-/** The jobs of the server process itself: its log file and its stop on SIGTERM. */
+/** The server process itself: its log file and its stop on SIGTERM. */
 public class ProcessTest {
 
 	@Test

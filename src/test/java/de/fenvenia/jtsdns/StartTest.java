@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job "start": a valid configuration starts the server, every other start ends with its error. */
+/** Start: a valid configuration starts the server, every other start ends with its error. */
 public class StartTest {
 
 	/** Runs the program's own start in this JVM; it returns only when the start fails. */
