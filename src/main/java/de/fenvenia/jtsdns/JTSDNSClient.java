@@ -98,10 +98,7 @@ public class JTSDNSClient extends Thread {
 
 			mainClass.addLogEntry(client.getInetAddress().getHostAddress() + ": Asking for hostname " + sSearch, false, false);
 			sAddress = queryDB.queryHostname(sSearch);
-			// A database failure, here or in the wildcard loop, is answered like an unknown name.
-			if (sAddress == null) {
-				sAddress = "404";
-			} else if (sAddress.equals("404")) {
+			if (sAddress != null && sAddress.equals("404")) {
 				sSearchArray = sSearch.split("\\.");
 				searchPos = 1;
 				while (getSearch(sSearchArray, searchPos)) {
@@ -111,9 +108,11 @@ public class JTSDNSClient extends Thread {
 					}
 					searchPos++;
 				}
-				if (sAddress == null)
-					sAddress = "404";
 			}
+			// A database failure, in the exact query or in the wildcard loop, is answered like an
+			// unknown name.
+			if (sAddress == null)
+				sAddress = "404";
 			String resolvedAddress = getIPAddress(sAddress);
 			out.print(resolvedAddress);
 			out.flush();
